@@ -51,7 +51,7 @@ class LeisureUtils {
         Configuration configuration = project.getConfigurations().findByName('runtime')
         task.from(configuration)
         // This is the folder that the manifest Class-Path in jarAttributes refers to as libs/.
-        return task.into("${project.buildDir}\\libs\\libs")
+        return task.into("${project.buildDir}/libs/libs")
     }
 
     /**
@@ -61,7 +61,7 @@ class LeisureUtils {
     static def copyResourcesTask(Project project) {
         DefaultTask task = project.task('copyResourcesTask', type: Copy)
         task.from('src/main/resources')
-        task.into("${project.buildDir}\\libs")
+        task.into("${project.buildDir}/libs")
         // Resources land beside the jar; the mybatis entry is left out.
         return task.exclude('mybatis')
     }
@@ -100,11 +100,13 @@ class LeisureUtils {
 
         outputDir.mkdirs()
 
-        def templateResources = project.getResources().getText().from('classpath:templates/*.java.template')
+        // The templates ship in the plug-in's own jar, or its classes folder when it is not packed.
+        def location = new File(LeisureUtils.protectionDomain.codeSource.location.toURI())
+        def templateResources = (location.isDirectory() ? project.fileTree(location) : project.zipTree(location)).matching { include 'templates/*.java.template' }
         templateResources.files.each { file ->
             def templateResourceName = file.name
 
-            def templateContent = project.resources.text.fromUri(file.toURI()).singleFile.asText()
+            def templateContent = project.resources.text.fromFile(file).asString()
 
             // For example, UserRole.java.template becomes UserRole.java; an existing file with
             // that name is overwritten.
