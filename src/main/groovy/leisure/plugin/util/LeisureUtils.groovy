@@ -130,9 +130,9 @@ class LeisureUtils {
         if (file.exists() && file.isDirectory()) {
             File[] lst = file.listFiles()
             for (File tmp : lst) {
-                // For a project named app, app-javadoc.jar and app-sources.jar match and are
-                // deleted, while app.jar does not.
-                if (tmp.isFile() && tmp.getName().startsWith(prefix) && (tmp.getName().contains("java") || tmp.getName().contains("sour"))) {
+                // Only the part after the project name is matched: for a project named app,
+                // app-javadoc.jar and app-sources.jar are deleted, while app.jar is not.
+                if (tmp.isFile() && tmp.getName().startsWith(prefix) && (tmp.getName().substring(prefix.length()).contains("java") || tmp.getName().substring(prefix.length()).contains("sour"))) {
                     tmp.delete()
                 }
             }

@@ -53,7 +53,7 @@ task show { doLast {
     @BeforeClass
     static void runGradle() {
         root = File.createTempDir()
-        app = new File(root, 'app')
+        app = new File(root, 'java-app')
         project(app, '''
 customConfig { mainBootClass = 'app.Main'; profiles_active = 'prod' }
 dependencies { runtime files('dep.jar') }
@@ -102,7 +102,7 @@ artifacts { archives sourcesJar }
 
     @Test
     void jarAttributesWriteMainClassAndClassPathAndPackXmlFromJavaSources() {
-        new JarFile(new File(app, 'build/libs/app.jar')).withCloseable {
+        new JarFile(new File(app, 'build/libs/java-app.jar')).withCloseable {
             assertEquals('app.Main', it.manifest.mainAttributes.getValue('Main-Class'))
             assertEquals('libs/dep.jar', it.manifest.mainAttributes.getValue('Class-Path'))
             assertNotNull(it.getEntry('app/Mapper.xml'))
@@ -140,8 +140,8 @@ artifacts { archives sourcesJar }
         assertEquals('// prod build', new File(libs, 'build.gradle').text)
         assertEquals('spring.profiles.active=prod', new File(libs, 'config/application.properties').text)
         assertFalse(new File(libs, 'shell').exists())
-        assertFalse(new File(libs, 'app-sources.jar').exists())
-        assertTrue(new File(libs, 'app.jar').exists())
+        assertFalse(new File(libs, 'java-app-sources.jar').exists())
+        assertTrue(new File(libs, 'java-app.jar').exists())
     }
 
     @Test
