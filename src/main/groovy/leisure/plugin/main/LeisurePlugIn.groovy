@@ -38,7 +38,7 @@ class LeisurePlugIn implements Plugin<Project> {
             //build任务
             LeisureUtils.packTask(project)
             //Build任务2：用于xml中引用
-            LeisureUtils.buildIncludeXmlTaask(project)
+            LeisureUtils.buildIncludeXmlTask(project)
             //deploy属性设置
 
             LeisureUtils.roleTask(project)

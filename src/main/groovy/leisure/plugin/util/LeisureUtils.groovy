@@ -32,7 +32,7 @@ class LeisureUtils {
         return printWriter.close()
     }
 
-    static def buildIncludeXmlTaask(Project project) {
+    static def buildIncludeXmlTask(Project project) {
         DefaultTask buildIncludeXml = project.task('buildIncludeXmlTask', type: Copy)
         buildIncludeXml.from('src/main/java/')
         buildIncludeXml.into("${project.projectDir.absolutePath}/out/production/classes/")
