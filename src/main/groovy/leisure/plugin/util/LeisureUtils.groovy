@@ -79,11 +79,11 @@ class LeisureUtils {
         }
         // These lookups yield null unless copyLibsTask and copyResourcesTask were registered
         // first.
-        DefaultTask crt = project.getTasks().findByName('copyResourcesTask')
-        DefaultTask clt = project.getTasks().findByName('copyLibsTask')
+        DefaultTask copyResources = project.getTasks().findByName('copyResourcesTask')
+        DefaultTask copyLibs = project.getTasks().findByName('copyLibsTask')
         // The resulting order is build, copyResourcesTask, copyLibsTask, pack.
-        crt.dependsOn("build")
-        clt.dependsOn("copyResourcesTask")
+        copyResources.dependsOn("build")
+        copyLibs.dependsOn("copyResourcesTask")
         pack.dependsOn('copyLibsTask')
         return pack.doLast {
             deleteJar("${project.buildDir}/libs/", "${project.name}", project)
@@ -144,9 +144,9 @@ class LeisureUtils {
 
         def sourceFile_stop = new File(String.format("%s/shell/stop.sh", path))
         sourceFile_stop.renameTo(new File(String.format("%s/stop.sh", path)))
-        def cusconfig = project.customConfig
-        if (cusconfig) {
-            def profiles_active = cusconfig.profiles_active
+        def customConfig = project.customConfig
+        if (customConfig) {
+            def profiles_active = customConfig.profiles_active
             // With profiles_active set to prod, shell/build-prod.gradle becomes build.gradle in
             // path.
             def sourceFile_build = new File(String.format("%s/shell/build-${profiles_active}.gradle", path))
@@ -172,11 +172,11 @@ class LeisureUtils {
         jar.from('src/main/java') {
             include('/**/*.xml')
         }
-        def cusconfig = project.customConfig
-        if (cusconfig) {
+        def customConfig = project.customConfig
+        if (customConfig) {
             Manifest manifest = jar.manifest
             Map attr = manifest.attributes
-            String mainClass = cusconfig.mainBootClass
+            String mainClass = customConfig.mainBootClass
             // Without a non-empty mainBootClass, no Main-Class or Class-Path attribute is written.
             if (!(mainClass != null && mainClass.length() > 0)) return null
             attr.put("Main-Class", mainClass)
